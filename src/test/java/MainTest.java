@@ -57,23 +57,23 @@ class MainTest {
 
     @ParameterizedTest
     @CsvSource({
-        "1, 0, 2024-01-02, 2024-12-31, 1:2, 开启时间",
-        "0, 0, 2024-01-01, 2024-12-31, 1:2, 登陆类型",
-        "1, 0, 2024-01-01, 0,          1:2, 过期时间",
-        "1, 1, 2024-01-01, 2024-12-31, 1:2, 通码类型",
-        "1, 0, 2024-01-01, 2024-12-31, 1:3, 平台类型",
+        "1, 0, 2024-01-02, 2024-12-31, 1:2, 开启时间, J3OPEN",
+        "0, 0, 2024-01-01, 2024-12-31, 1:2, 登陆类型, J3LOGIN",
+        "1, 0, 2024-01-01, 0,          1:2, 过期时间, J3EXPIRE",
+        "1, 1, 2024-01-01, 2024-12-31, 1:2, 通码类型, J3SHARE",
+        "1, 0, 2024-01-01, 2024-12-31, 1:3, 平台类型, J3PLATS",
     })
     void laterFileWithAnotherHeaderIsSkippedWhole(String login, String share, String open, String expire,
-            String platforms, String field) throws Throwable {
+            String platforms, String field, String code) throws Throwable {
         String first = write("first.txt", "1301", "1", "0", "2024-01-01", "2024-12-31", "2:1");
-        String other = write("other.txt", "1301", login, share, open, expire, platforms, "J3" + field.hashCode());
+        String other = write("other.txt", "1301", login, share, open, expire, platforms, code);
         String out = capture(() -> {
             Main.importFromFile(first);
             Main.importFromFile(other);
         });
         assertTrue(out.contains("已存在此类型激活码.但" + field + " cur:"), out);
         assertFalse(out.contains("importFromFile:" + other), out);
-        String again = write("again.txt", "1302", "1", "0", "0", "0", "0", "J3" + field.hashCode());
+        String again = write("again.txt", "1302", "1", "0", "0", "0", "0", code);
         assertFalse(capture(() -> Main.importFromFile(again)).contains("已经存在"));
     }
 
