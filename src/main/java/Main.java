@@ -132,7 +132,12 @@ public class Main {
     }
     public static void importFromDirectory(String codeFolder) {
         File folder = new File(codeFolder);
-        for (File file  : folder.listFiles()) {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            System.out.println("=====无法读取目录:" + codeFolder);
+            return;
+        }
+        for (File file  : files) {
             String filename = file.getPath();
             if (file.isDirectory()) {
                 importFromDirectory(filename);

@@ -46,6 +46,8 @@ class MainTest {
         String out = capture(() -> Main.main(new String[] {dir.toString()}));
         assertTrue(out.contains("codetype:1101") && out.contains("codetype:1102"), out);
         assertFalse(out.contains("1103"), out);
+        String notFolder = dir.resolve("a.txt").toString();
+        assertEquals("=====无法读取目录:" + notFolder + "\n", capture(() -> Main.main(new String[] {notFolder})));
     }
 
     @Test
