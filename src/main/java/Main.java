@@ -82,37 +82,37 @@ public class Main {
         
         System.out.println("codetype:" + codeType);
 
-        List<String> newCodeSet = lines.subList(index, lines.size());
+        List<String> newCodes = lines.subList(index, lines.size());
 
         // The first file seen for a type fixes its header for the rest of the run; later files
         // must match every field.
-        CodeSet newcodeset = codes.get(codeType);
-        if (newcodeset == null) {
-            newcodeset = new CodeSet();
-            codes.put(codeType, newcodeset);
-            newcodeset.type = codeType;
-            newcodeset.createTime = System.currentTimeMillis();
-            newcodeset.openTime = openTime;
-            newcodeset.expireTime = expireTime;
-            newcodeset.isShare = isShare;
-            newcodeset.isLogin = isLogin;
-            newcodeset.plats = platforms;
+        CodeSet codeSet = codes.get(codeType);
+        if (codeSet == null) {
+            codeSet = new CodeSet();
+            codes.put(codeType, codeSet);
+            codeSet.type = codeType;
+            codeSet.createTime = System.currentTimeMillis();
+            codeSet.openTime = openTime;
+            codeSet.expireTime = expireTime;
+            codeSet.isShare = isShare;
+            codeSet.isLogin = isLogin;
+            codeSet.plats = platforms;
         } else {
             // Any header mismatch skips the whole file, so none of its codes are added.
-            if (newcodeset.openTime != openTime) {
-                System.out.println("=====已存在此类型激活码.但开启时间 cur:" + newcodeset.openTime + " != new:" + openTime);
+            if (codeSet.openTime != openTime) {
+                System.out.println("=====已存在此类型激活码.但开启时间 cur:" + codeSet.openTime + " != new:" + openTime);
                 return;
-            } else if(newcodeset.isLogin != isLogin) {
-                System.out.println("=======已存在此类型激活码.但登陆类型 cur:" + newcodeset.isLogin + " != new:" + isLogin);
+            } else if(codeSet.isLogin != isLogin) {
+                System.out.println("=======已存在此类型激活码.但登陆类型 cur:" + codeSet.isLogin + " != new:" + isLogin);
                 return;
-            } else if (newcodeset.expireTime != expireTime) {
-                System.out.println("=======已存在此类型激活码.但过期时间 cur:" + newcodeset.expireTime + " != new:" + expireTime);
+            } else if (codeSet.expireTime != expireTime) {
+                System.out.println("=======已存在此类型激活码.但过期时间 cur:" + codeSet.expireTime + " != new:" + expireTime);
                 return;
-            } else if (newcodeset.isShare != isShare) {
-                System.out.println("=======已存在此类型激活码.但通码类型 cur:" + newcodeset.isShare + " != new:" + isShare);
+            } else if (codeSet.isShare != isShare) {
+                System.out.println("=======已存在此类型激活码.但通码类型 cur:" + codeSet.isShare + " != new:" + isShare);
                 return;
             } else {
-                List<Integer> curPlatforms = newcodeset.plats;
+                List<Integer> curPlatforms = codeSet.plats;
                 // Order is ignored; only size and membership are compared.
                 if(curPlatforms.size() != platforms.size() || !curPlatforms.containsAll(platforms)) {
                     System.out.println("=======已存在此类型激活码.但平台类型 cur:" + curPlatforms + " != new:" + platforms);
@@ -120,7 +120,7 @@ public class Main {
                 }
             }
         }
-        for (String codeStr : newCodeSet) {
+        for (String codeStr : newCodes) {
             // codes are base 36; only the first 12 characters are used as the key
             long code = Long.parseLong(codeStr.length() < 13 ? codeStr : codeStr.substring(0, 12), 36);
             // A duplicate keeps its first type; it is reported and the loop goes on.
