@@ -49,7 +49,7 @@ public class Main {
         public boolean isLogin;
         public List<Integer> plats = new ArrayList<>();
     }
-    private static final Map<Integer, CodeSet> codes = new HashMap<>();
+    private static final Map<Integer, CodeSet> codeSets = new HashMap<>();
     private static final Map<Long, Integer> code2type = new HashMap<>();
     /**
      * Reads six header lines, then one code per line; blank lines and lines starting with # are
@@ -86,10 +86,10 @@ public class Main {
 
         // The first file seen for a type fixes its header for the rest of the run; later files
         // must match every field.
-        CodeSet codeSet = codes.get(codeType);
+        CodeSet codeSet = codeSets.get(codeType);
         if (codeSet == null) {
             codeSet = new CodeSet();
-            codes.put(codeType, codeSet);
+            codeSets.put(codeType, codeSet);
             codeSet.type = codeType;
             codeSet.createTime = System.currentTimeMillis();
             codeSet.openTime = openTime;
